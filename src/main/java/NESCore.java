@@ -102,10 +102,10 @@ public final class NESCore extends Thread{
 
     private int render_method;
 
-    private int request;
+    private volatile int request;
     private int param;
 
-    public boolean exist;
+    public volatile boolean exist;
 
     public NESCore(NESCanvas gui, PSGi psgi){
         this.gui=gui;
@@ -1589,8 +1589,8 @@ public final class NESCore extends Thread{
     }
 
     public final void request(int request,int param){
-        this.request=request;
         this.param=param;
+        this.request=request;
     }
 
     /**

@@ -1,0 +1,10 @@
+// Stand-in for the DoJa phone runtime: the access right to a storage folder.
+package com.nttdocomo.fs;
+
+public final class DoJaAccessToken {
+    final int folder;
+
+    DoJaAccessToken(int folder) {
+        this.folder = folder;
+    }
+}

@@ -58,9 +58,15 @@ public final class Display {
 
     private Display() {}
 
-    public static void setCurrent(Canvas canvas) {
+    /** Shows the canvas and has it painted. */
+    public static void setCurrent(final Canvas canvas) {
         current = canvas;
         PhoneWindow.show(canvas);
+        invoke(new Runnable() {
+            public void run() {
+                canvas.repaint();
+            }
+        });
     }
 
     public static Canvas getCurrent() {

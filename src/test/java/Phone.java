@@ -62,9 +62,14 @@ final class Phone {
 
     /** The canvas's running core. */
     static NESCore core(NESCanvas canvas) throws Exception {
-        java.lang.reflect.Field f = NESCanvas.class.getDeclaredField("core");
+        return (NESCore) field(canvas, "core");
+    }
+
+    /** A private field of the canvas. */
+    static Object field(NESCanvas canvas, String name) throws Exception {
+        java.lang.reflect.Field f = NESCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (NESCore) f.get(canvas);
+        return f.get(canvas);
     }
 
     /**

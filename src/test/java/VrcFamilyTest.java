@@ -4,9 +4,12 @@ import org.junit.Test;
 
 /** Nibble-wise banks and VRC-style IRQs: mappers 18, 21, 22, 65, 73, 75, 85 and 97. */
 public class VrcFamilyTest {
-    /** CLI, then waits about 2800 CPU cycles (25 scanlines) for the IRQ handler's INC $0310. */
+    /**
+     * CLI, then waits about 2800 CPU cycles (25 scanlines) for the IRQ handler's INC $0310 and
+     * keeps what it finds in $0304.
+     */
     private static TestRom.Code irqWait(TestRom.Code c) {
-        return c.op(0x58, 0xa0, 0x00, 0xad, 0x10, 0x03, 0xd0, 0x03, 0x88, 0xd0, 0xf8);
+        return c.op(0x58, 0xa0, 0x00, 0xad, 0x10, 0x03, 0xd0, 0x03, 0x88, 0xd0, 0xf8).copy(0x310, 0x304);
     }
 
     /** An IRQ handler that counts in $0310 and writes v to the acknowledge register ack. */
@@ -14,12 +17,13 @@ public class VrcFamilyTest {
         return c.inIrq().op(0xee, 0x10, 0x03).write(ack, v).inMain();
     }
 
-    /** Runs the program and compares $0300+; with irq, also that the handler ran once. */
+    /** Runs the program and compares $0300+; with irq, also that the handler ran once, in time. */
     private static void check(int mapper, int prg16k, int chr8k, TestRom.Code c, boolean irq, int... want) throws Exception {
         NESCore core = TestRom.run(TestRom.ines(mapper, prg16k, chr8k, 0, c));
         for (int i = 0; i < want.length; i++) {
             assertEquals("byte " + i, want[i], TestRom.out(core, i));
         }
+        assertEquals(irq ? 1 : 0, TestRom.out(core, 4));
         assertEquals(irq ? 1 : 0, TestRom.out(core, 0x10));
     }
 

@@ -112,7 +112,7 @@ public final class Mapper018 extends Mapper {
     /**
      * The counter counts down once per CPU cycle, 12 clock units. Only its low 16, 12, 8 or 4
      * bits count, the bits above stay as they are, and the IRQ comes when the counting bits wrap
-     * from 0: with $F001 = 5 and the counter at $1232 that is on the third cycle.
+     * from 0: with $F001 = 9 (4 bits) and the counter at $1232 that is on the third cycle.
      */
     public final void Clock(int cycles) {
         if ((irq_enabled & 1) != 0) {

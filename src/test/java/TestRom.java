@@ -83,6 +83,11 @@ final class TestRom {
             }
             return b;
         }
+
+        /** Waits for n vblanks: LDX #n; BIT $2002; BPL; DEX; BNE. */
+        Code frames(int n) {
+            return op(0xa2, n, 0x2c, 0x02, 0x20, 0x10, 0xfb, 0xca, 0xd0, 0xf8);
+        }
     }
 
     /** An iNES image: 16K PRG banks, 8K CHR banks (0 for CHR RAM), header byte 6 flags (mirroring). */

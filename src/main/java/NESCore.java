@@ -60,7 +60,7 @@ public final class NESCore extends Thread{
     private int[][] patpix;
     private byte[][] patdirty;
 
-    private int PPU_R0;
+    public int PPU_R0;
     public int PPU_R1;
     private int PPU_R2;
     private boolean blank_line;

@@ -83,6 +83,11 @@ final class TestRom {
             }
             return b;
         }
+
+        /** Busy-waits about 1286 * k CPU cycles (k 1-255); uses X and Y. */
+        Code delay(int k) {
+            return op(0xa0, k, 0xa2, 0, 0xca, 0xd0, 0xfd, 0x88, 0xd0, 0xf8);
+        }
     }
 
     /** An iNES image: 16K PRG banks, 8K CHR banks (0 for CHR RAM), header byte 6 flags (mirroring). */

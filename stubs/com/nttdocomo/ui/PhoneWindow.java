@@ -45,18 +45,18 @@ public final class PhoneWindow {
                     protected void paintComponent(java.awt.Graphics g) {
                         super.paintComponent(g);
                         synchronized (canvas.screen) {
-                            g.drawImage(canvas.screen, 0, 0, 480, 480, null);
+                            g.drawImage(canvas.screen, 0, 0, null);
                         }
                         g.setColor(Color.WHITE);
-                        g.setFont(Font.getDefaultFont().awt.deriveFont(22f));
+                        g.setFont(Font.getDefaultFont().awt);
                         String l = canvas.softLabels[Canvas.SOFT_KEY_1];
                         String r = canvas.softLabels[Canvas.SOFT_KEY_2];
-                        if (l != null) g.drawString("[F1] " + l, 8, 508);
-                        if (r != null) g.drawString(r + " [F2]", 470 - g.getFontMetrics().stringWidth(r + " [F2]"), 508);
+                        if (l != null) g.drawString("[F1] " + l, 4, 254);
+                        if (r != null) g.drawString(r + " [F2]", 236 - g.getFontMetrics().stringWidth(r + " [F2]"), 254);
                     }
                 };
                 panel.setBackground(Color.DARK_GRAY);
-                panel.setPreferredSize(new Dimension(480, 520));
+                panel.setPreferredSize(new Dimension(240, 260));
                 frame.getContentPane().removeAll();
                 frame.getContentPane().add(panel, BorderLayout.CENTER);
                 frame.pack();

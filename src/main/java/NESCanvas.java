@@ -1010,7 +1010,7 @@ public final class NESCanvas extends Canvas {
           // read. The last pair goes to the lowest address. For example, "00300:2:1234" writes
           // 0x34 to RAM 0x300 and 0x12 to 0x301. Each line is written once, and the first bad line
           // stops the loop, keeping the lines applied before it.
-          if(str.length() >= 11){
+          if(str.length() >= 10){
             String[] cd = split(str, '\n', SIZE_SP_KEYS);
             for(int y=0; y<cd.length; y++){
               cht = cd[y];
@@ -2747,7 +2747,7 @@ public final class NESCanvas extends Canvas {
     int n = 0;
     while(end<c.length()-1 && n<=ary.length){
       end = c.indexOf(delm, start);
-      if(end == -1) end = c.length()-1;
+      if(end == -1) end = c.length();
       ary[n] = c.substring(start, end);
       start = end + 1;
       n++;

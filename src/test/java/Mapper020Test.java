@@ -79,13 +79,7 @@ public class Mapper020Test {
     static NESCore start(byte[] image) throws Exception {
         TestRom.freshPhone();
         sd();
-        NESCore core = new NESCore(new NESCanvas(), new PSGi());
-        core.init();
-        assertEquals(0, core.load_rom(new ByteArrayInputStream(image)));
-        core.reset();
-        core.start();
-        core.request(0, 0);
-        return core;
+        return TestRom.start(image);
     }
 
     static void await(NESCore core, int addr, int v) throws Exception {
@@ -94,16 +88,11 @@ public class Mapper020Test {
         assertEquals((byte) v, core.RAM[addr]);
     }
 
-    static void stop(NESCore core) throws Exception {
-        core.request(2, 0);
-        while (core.exist) Thread.sleep(1);
-    }
-
     @Test
     public void bootsTheDisk() throws Exception {
         NESCore core = start(fds(side(result(0, 0xa5))));
         await(core, TestRom.DONE, 0x5a);
-        stop(core);
+        TestRom.stop(core);
         assertEquals(0xa5, TestRom.out(core, 0));
         // The BIOS read the file header's CRC into $10: CRC-16/KERMIT of $80 and the block.
         assertEquals(0x0f38, (core.RAM[0x10] & 0xff) | core.RAM[0x11] << 8);
@@ -118,7 +107,7 @@ public class Mapper020Test {
         await(core, TestRom.OUT, 1);
         core.request(5, 2);
         await(core, TestRom.DONE, 0x5a);
-        stop(core);
+        TestRom.stop(core);
         assertEquals(1, TestRom.out(core, 1));
         assertEquals(2, TestRom.out(core, 2));
         assertEquals(2, core.get_disk_side());
@@ -134,19 +123,13 @@ public class Mapper020Test {
             0xa9, 0x71, 0x8d, 0x25, 0x40, 0x20, 0x7c, 0xe0, 0xa9, 0x26, 0x8d, 0x25, 0x40,
             0xa9, 0x5a, 0x8d, 0xff, 0x07, 0x4c, 0x3b, 0x80};
         byte[] image = fds(side(write));
-        TestRom.freshPhone();
-        NESCanvas canvas = new NESCanvas();
+        // The application starts in the ROM menu on ROM 001.
+        NESCanvas canvas = Phone.start();
         Files.write(new File(sd(), "001.NES").toPath(), image);
-        // The canvas starts in the ROM menu on ROM 001.
-        Display.setCurrent(canvas);
-        Display.keyPressed(Display.KEY_SELECT);
-        Display.keyReleased(Display.KEY_SELECT);
-        while (Display.isBusy()) Thread.sleep(5);
-        java.lang.reflect.Field f = NESCanvas.class.getDeclaredField("core");
-        f.setAccessible(true);
-        NESCore core = (NESCore) f.get(canvas);
+        Phone.press(Display.KEY_SELECT);
+        NESCore core = Phone.core(canvas);
         await(core, TestRom.DONE, 0x5a);
-        stop(core);
+        TestRom.stop(core);
         byte[] dat = Files.readAllBytes(new File(sd(), "001.DAT").toPath());
         assertEquals(2, dat[16 + 56]);
         assertEquals(7, dat[16 + 57]);

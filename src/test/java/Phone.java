@@ -29,9 +29,7 @@ final class Phone {
     /** Stops the core of the application on screen, as ending it would. */
     static void stop() throws Exception {
         if (!(Display.getCurrent() instanceof NESCanvas)) return;
-        NESCore core = core((NESCanvas) Display.getCurrent());
-        core.request(2, 0);
-        while (core.exist) Thread.sleep(1);
+        TestRom.stop(core((NESCanvas) Display.getCurrent()));
     }
 
     /** Presses and lets go of each key in turn, each held long enough to be seen once. */

@@ -59,7 +59,10 @@ final class TestRom {
             return this;
         }
 
-        /** Marks the program done and loops for ever. */
+        /**
+         * The bank's last $800 bytes: the program, a tail that marks it done and loops, the IRQ
+         * handler, RTI and the vectors.
+         */
         byte[] bank() {
             byte[] m = main.toByteArray();
             byte[] q = irq.toByteArray();
@@ -126,18 +129,29 @@ final class TestRom {
     /** Loads the image and runs it as NESCanvas.loadRom does until the program is done; returns the core. */
     static NESCore run(byte[] image) throws Exception {
         freshPhone();
+        NESCore core = start(image);
+        long end = System.currentTimeMillis() + 10000;
+        while (core.RAM[DONE] != 0x5a && System.currentTimeMillis() < end) Thread.sleep(5);
+        stop(core);
+        if (core.RAM[DONE] != 0x5a) throw new AssertionError("the program did not finish");
+        return core;
+    }
+
+    /** Loads the image and starts it as NESCanvas.loadRom does (load_rom, reset, start, request(0,0)). */
+    static NESCore start(byte[] image) throws Exception {
         NESCore core = new NESCore(new NESCanvas(), new PSGi());
         core.init();
         if (core.load_rom(new ByteArrayInputStream(image)) != 0) throw new IllegalStateException("load_rom");
         core.reset();
         core.start();
         core.request(0, 0);
-        long end = System.currentTimeMillis() + 10000;
-        while (core.RAM[DONE] != 0x5a && System.currentTimeMillis() < end) Thread.sleep(5);
+        return core;
+    }
+
+    /** Stops the core as NESCanvas does and waits until its thread has ended. */
+    static void stop(NESCore core) throws InterruptedException {
         core.request(2, 0);
         while (core.exist) Thread.sleep(1);
-        if (core.RAM[DONE] != 0x5a) throw new AssertionError("the program did not finish");
-        return core;
     }
 
     /** The byte the program left at OUT + i. */

@@ -2,9 +2,5 @@
 package com.nttdocomo.fs;
 
 public final class DoJaAccessToken {
-    final int folder;
-
-    DoJaAccessToken(int folder) {
-        this.folder = folder;
-    }
+    DoJaAccessToken() {}
 }

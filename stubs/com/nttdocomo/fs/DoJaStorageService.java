@@ -5,6 +5,6 @@ public final class DoJaStorageService {
     private DoJaStorageService() {}
 
     public static DoJaAccessToken getAccessToken(int folder, int shareLevel) {
-        return new DoJaAccessToken(folder);
+        return new DoJaAccessToken();
     }
 }

@@ -6,9 +6,6 @@ import com.nttdocomo.io.FileEntity;
 import java.io.IOException;
 
 public final class File {
-    public static final int MODE_READ_ONLY = 0;
-    public static final int MODE_WRITE_ONLY = 1;
-
     private final java.io.File file;
 
     File(java.io.File file) {

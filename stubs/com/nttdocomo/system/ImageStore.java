@@ -40,7 +40,7 @@ public final class ImageStore {
     }
 
     /** The entries' file names, oldest first. */
-    public static String[] entries() {
+    private static String[] entries() {
         String[] names = PhoneData.dir("images").list();
         Arrays.sort(names, (a, b) -> Integer.parseInt(a.substring(0, a.indexOf('.'))) - Integer.parseInt(b.substring(0, b.indexOf('.'))));
         return names;

@@ -17,12 +17,4 @@ public class Image {
     public Graphics getGraphics() {
         return new Graphics(image);
     }
-
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
 }

@@ -30,6 +30,9 @@ public final class PhoneWindow {
 
     private static JFrame frame;
 
+    /** The phone key that each held PC key (by key code) pressed. */
+    private static final java.util.Map<Integer, Integer> held = new java.util.HashMap<Integer, Integer>();
+
     private PhoneWindow() {}
 
     static boolean headless() {
@@ -80,12 +83,12 @@ public final class PhoneWindow {
         f.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 int k = phoneKey(e);
-                if (k >= 0 && (Display.keypadState() & (1 << k)) == 0) Display.keyPressed(k);
+                if (k >= 0 && held.putIfAbsent(e.getKeyCode(), k) == null && (Display.keypadState() & (1 << k)) == 0) Display.keyPressed(k);
             }
 
             public void keyReleased(KeyEvent e) {
-                int k = phoneKey(e);
-                if (k >= 0) Display.keyReleased(k);
+                Integer k = held.remove(e.getKeyCode());
+                if (k != null) Display.keyReleased(k);
             }
         });
         return f;

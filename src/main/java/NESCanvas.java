@@ -1847,17 +1847,17 @@ public final class NESCanvas extends Canvas {
               // The order must match the save case below. Loaded slots are range-checked again
               // because the file may not match the current core's memory sizes.
               byte[] dat = new byte[dIn.readInt()];
-              dIn.read(dat);
+              dIn.readFully(dat);
               cheat_ = new String(dat);
               for(int u=0; u<NUM_CHEAT; u++){
                 chtSwitch_[u] = dIn.readBoolean();
                 byte[] strDat = new byte[dIn.readInt()];
-                dIn.read(strDat);
+                dIn.readFully(strDat);
                 chtStr_[u] = new String(strDat);
                 chtS_[u] = dIn.readInt();
                 chtAdr_[u] = dIn.readInt();
                 chtK_[u] = dIn.readInt();
-                dIn.read(chtDat_[u]);
+                dIn.readFully(chtDat_[u]);
                 if(!isCheatInRange(u)){
                   chtSwitch_[u] = false;
                   chtK_[u] = 0;
@@ -2231,7 +2231,8 @@ public final class NESCanvas extends Canvas {
         alert("ファイル読込みに失敗しました。");
         return;
       }
-      dIn.read(dats);  
+      // A save shorter than SIZE_SAVE leaves the rest zero.
+      for(int n=0, r; n<dats.length && (r=dIn.read(dats, n, dats.length-n))>0; n+=r);
       // The save data is wrapped as GIF data sub-blocks: every full 255-byte chunk is preceded by
       // 0xFF, and the remainder by its length. For 60000 bytes that gives 235 full blocks plus one
       // of 75 bytes. The footer's 0x00 ends the block sequence and 0x3B ends the file.

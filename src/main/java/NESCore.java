@@ -1425,7 +1425,7 @@ public final class NESCore extends Thread{
     }
 
     private final void load_state(DataInputStream fis)throws IOException{
-        fis.read(RAM);
+        fis.readFully(RAM);
         if(!disk_system)
             for(int i=4; i<8; i++){
             int num=fis.readInt();
@@ -1452,7 +1452,7 @@ public final class NESCore extends Thread{
         P_ZN=(pz&0x82)^2;
         P_ZN|=((pz&2)<<30);
 
-        for(int i=0;i<12;i++) fis.read(VRAM[i]);
+        for(int i=0;i<12;i++) fis.readFully(VRAM[i]);
         for(int i=0;i<12;i++){
             boolean vrombank=fis.readBoolean();
             int num=fis.readInt();
@@ -1505,9 +1505,9 @@ public final class NESCore extends Thread{
 
         frame_irq_enabled = fis.readInt();
 
-        fis.read(SRAM);
+        fis.readFully(SRAM);
         if(disk_system){
-            for(int i = 3; i<=6; i++) fis.read(cpu_map[i],0, 0x2000);
+            for(int i = 3; i<=6; i++) fis.readFully(cpu_map[i],0, 0x2000);
             // Refills the two spill bytes of restored disk RAM pages from the next page.
             for(int i = 3; i<6; i++){
                 cpu_map[i][0x2000] = cpu_map[i+1][0x0000];

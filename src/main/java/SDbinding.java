@@ -82,9 +82,9 @@ public final class SDbinding {
 
 				// Reads the whole file into memory only when there is room for about twice its
 				// size plus 2 KB; otherwise the file stream itself is returned.
-				if(Runtime.getRuntime().totalMemory() > (filesize * 2 + (1024 * 2))){
+				if(Runtime.getRuntime().freeMemory() > (filesize * 2 + (1024 * 2))){
 					byte[] data = new byte[(int)filesize];
-					is.read(data);
+					new DataInputStream(is).readFully(data);
 					is.close();
 					is = null;
 					System.gc();

@@ -510,7 +510,9 @@ public final class NESCore extends Thread{
         for(;;){
             // request is written by request() from another thread. Every handled case falls
             // through to one frame of emulation, except SLEEP, which spins without clearing it.
-            switch(request){
+            // A request posted while another is handled stays for the next loop.
+            int req=request;
+            switch(req){
                 case REQUEST_RESET:
                     save_sram();
                     reset();
@@ -593,7 +595,7 @@ public final class NESCore extends Thread{
                 }
                 break;
             }
-            request=REQUEST_START;
+            synchronized(this){ if(request==req) request=REQUEST_START; }
 
             try{
                 // At the start of a frame with rendering on, loopy_v takes the full scroll from
@@ -1588,7 +1590,7 @@ public final class NESCore extends Thread{
         return rc;
     }
 
-    public final void request(int request,int param){
+    public final synchronized void request(int request,int param){
         this.param=param;
         this.request=request;
     }

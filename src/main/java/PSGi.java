@@ -67,6 +67,7 @@ public class PSGi {
 	private final AudioPresenter presenter1;
 	
 	private AudioPresenter presenter;			//サウンドプレゼンタ
+	private MediaSound sound0, sound1;			// the sounds set on presenter0 and presenter1
 	private byte[] mldHeader;					//共通mldヘッダ格納エリア
 	private byte[] trackHeader;					//音源タイプ毎のトラックヘッダ
 	private byte[] mldOutBuf;					//MLD出力バッファ
@@ -255,6 +256,10 @@ public class PSGi {
 		//MLD再生
 		presenter.setSound(sound);
 		presenter.play();
+		// The sound this presenter played before is released once the new one is set.
+		MediaSound old = (presenter == presenter0) ? sound0 : sound1;
+		if(presenter == presenter0) sound0 = sound; else sound1 = sound;
+		if(old != null){ old.unuse(); old.dispose(); }
 	}
 
 	/**

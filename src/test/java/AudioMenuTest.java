@@ -36,6 +36,10 @@ public class AudioMenuTest {
         // Square 1: tone 3 (E1, E0), volume 46 (E2), note 24 for 4 ticks.
         assertTrue(plays("03ffe10200ffe00300ffe22e001804fc"));
         assertEquals(80, AudioPresenter.getLastVolume());
+        // Each melody is released when the next one takes its presenter.
+        int inUse = MediaSound.inUse();
+        Thread.sleep(300);
+        assertTrue(MediaSound.inUse() <= inUse + 1);
         // N-MODE: the fixed tone 2 and no E1 event.
         Phone.press(Display.KEY_SOFT1, Display.KEY_5, Display.KEY_0, Display.KEY_1);
         Phone.press(Display.KEY_SOFT1, Display.KEY_SOFT1, Display.KEY_SOFT1);

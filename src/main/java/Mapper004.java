@@ -96,6 +96,8 @@ public final class Mapper004 extends Mapper {
         irq_counter = dis.readInt();
         irq_latch = dis.readInt();
         vs_index = dis.readInt();
+        irq_preset = dis.readInt();
+        irq_preset_vbl = dis.readInt();
     }
 
     @Override
@@ -114,6 +116,8 @@ public final class Mapper004 extends Mapper {
         dos.writeInt(irq_counter);
         dos.writeInt(irq_latch);
         dos.writeInt(vs_index);
+        dos.writeInt(irq_preset);
+        dos.writeInt(irq_preset_vbl);
     }
 
 

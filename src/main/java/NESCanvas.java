@@ -652,7 +652,7 @@ public final class NESCanvas extends Canvas {
     case Display.KEY_LEFT:
       // Holding a direction key repeats: the first repeat comes after 700 ms and later ones every
       // 180 ms, checked in 10 ms steps while any key is still down.
-      while(getKeypadState() != 0){
+      do{
         long keyPressTime = System.currentTimeMillis();
         switch(mode_){
           case MODE_MENU_ROM:
@@ -698,11 +698,11 @@ public final class NESCanvas extends Canvas {
           }catch(Exception ee){}
         }
         timer = 180;
-      }
+      }while(getKeypadState() != 0);
       break;
     // 上ボタン
     case Display.KEY_UP :
-      while(getKeypadState() != 0){
+      do{
         long keyPressTime = System.currentTimeMillis();
         if(mode_==MODE_MENU_ROOT){
           selectMenuNo_ = incNo(selectMenuNo_, -1,MENU_ROOT.length);
@@ -716,11 +716,11 @@ public final class NESCanvas extends Canvas {
           }catch(Exception ee){}
         }
         timer = 180;
-      }
+      }while(getKeypadState() != 0);
       break;
     // 右ボタン
     case Display.KEY_RIGHT :
-      while(getKeypadState() != 0){
+      do{
         long keyPressTime = System.currentTimeMillis();
         switch(mode_){
           case MODE_MENU_ROM:
@@ -762,11 +762,11 @@ public final class NESCanvas extends Canvas {
           }catch(Exception ee){}
         }
         timer = 180;
-      }
+      }while(getKeypadState() != 0);
       break;
     // 下ボタン
     case Display.KEY_DOWN :
-      while(getKeypadState() != 0){
+      do{
         long keyPressTime = System.currentTimeMillis();
         if(mode_==MODE_MENU_ROOT){
           selectMenuNo_ = incNo(selectMenuNo_, 1,MENU_ROOT.length);
@@ -780,7 +780,7 @@ public final class NESCanvas extends Canvas {
           }catch(Exception ee){}
         }
         timer = 180;
-      }
+      }while(getKeypadState() != 0);
       break;
   
     // 戻るボタン
@@ -2746,7 +2746,7 @@ public final class NESCanvas extends Canvas {
     int end = 0; 
     String[] ary = new String[maxAry];  // max
     int n = 0;
-    while(end<c.length()-1 && n<=ary.length){
+    while(end<c.length()-1 && n<ary.length){
       end = c.indexOf(delm, start);
       if(end == -1) end = c.length();
       ary[n] = c.substring(start, end);

@@ -2537,7 +2537,7 @@ public final class NESCore extends Thread{
                 break;
             case 0x9d:
                 adr=(code[reg_PC++]&0xff|(code[reg_PC++]&0xff)<<8)+px&0xffff;
-                if((adr&0xff)<py) cycles-=12;
+                if((adr&0xff)<px) cycles-=12;
                 write_mem(adr,pa);
                 cycles-=60;
                 break;

@@ -416,7 +416,7 @@ public final class NESCanvas extends Canvas {
     case MODE_GAME:  
       switch (c) {
         case Display.KEY_SOFT1:
-          core.request(7,0);
+          core.request(NESCore.REQUEST_SLEEP,0);
           setSoftLabel(SOFT_KEY_2, SOFTKEY_EXIT_STR);
           messageStr = "";
           mode_ = MODE_MENU_ROOT;
@@ -428,7 +428,7 @@ public final class NESCanvas extends Canvas {
           case 1:
           case 5:
           case 6: 
-            core.request(7,0);
+            core.request(NESCore.REQUEST_SLEEP,0);
             padDisp_ = true;
             setSoftLabel(SOFT_KEY_2, SOFTKEY_RET_STR);
             if(rSoftkey_ == 0){
@@ -450,11 +450,11 @@ public final class NESCanvas extends Canvas {
           case 2: //CPUリセット
             boolean ok = true;
             if((confirmMsg_&0x4) != 0){
-              core.request(7,0);
+              core.request(NESCore.REQUEST_SLEEP,0);
               ok = confirm("リセットしますか？");
             }
-            if(ok) core.request(1,0);
-            else core.request(0,0);
+            if(ok) core.request(NESCore.REQUEST_RESET,0);
+            else core.request(NESCore.REQUEST_START,0);
             break;
           case 3:  //サウンド　ON/OFF
             sVol_ = !sVol_;
@@ -464,13 +464,13 @@ public final class NESCanvas extends Canvas {
             psgi.setMasterVolume(volValue_);
             break;
           case 7:   // CPU補正値を変更
-            core.request(7,0);
+            core.request(NESCore.REQUEST_SLEEP,0);
             // The adjustment cycles 0..5 and then wraps to -5; the cycle change is 6 per step.
             sdRomadj_[sdNo_] = (sdRomadj_[sdNo_]<5)?sdRomadj_[sdNo_]+1:-5;
             adjust_cycle = sdRomadj_[sdNo_]*6;
             setRightSoftkeyLabel();
             writeSPadjusts();
-            core.request(1,0);
+            core.request(NESCore.REQUEST_RESET,0);
             break;
           default:
             break;
@@ -483,14 +483,14 @@ public final class NESCanvas extends Canvas {
                   switch(cate){
                   case 8:  // ロード画面へ
                     selectSubMenuNo_ = svSubMenuLoadNo;
-                    core.request(7,0);
+                    core.request(NESCore.REQUEST_SLEEP,0);
                     mode_ = MODE_MENU_LOAD;
                     setSoftLabel(SOFT_KEY_2, SOFTKEY_ROM_STR);
                     repaint();
                     break;
                   case 9:   // セーブ画面へ
                     selectSubMenuNo_ = svSubMenuSaveNo;
-                    core.request(7,0);
+                    core.request(NESCore.REQUEST_SLEEP,0);
                     mode_ = MODE_MENU_SAVE;
                     setSoftLabel(SOFT_KEY_2, SOFTKEY_SAVE_STR);
                     repaint();
@@ -585,7 +585,7 @@ public final class NESCanvas extends Canvas {
           if(ok1){ 
             messageStr = "データロード中･･･";
             setMessage(messageStr);
-            core.request(3,selectSubMenuNo_+1);
+            core.request(NESCore.REQUEST_LOAD,selectSubMenuNo_+1);
             setRightSoftkeyLabel();
             svSubMenuLoadNo = selectSubMenuNo_;
             messageStr = ""; 
@@ -790,7 +790,7 @@ public final class NESCanvas extends Canvas {
     if(!padDisp_){
       if(mode_ == MODE_MENU_ROOT){  // MODE 2 / メインメニューからゲームへ戻る
         messageStr = "";
-        core.request(0,0);
+        core.request(NESCore.REQUEST_START,0);
         setRightSoftkeyLabel();
         mode_ = MODE_GAME;
       }else{
@@ -879,7 +879,7 @@ public final class NESCanvas extends Canvas {
           boolean ok = true;
           if((confirmMsg_&0x8) !=0) ok = confirm("終了しますか？");
           if(ok){
-          core.request(2,0);
+          core.request(NESCore.REQUEST_STOP,0);
           // Waits for the core to stop before the application terminates.
           while (core.exist == true){
             
@@ -938,7 +938,7 @@ public final class NESCanvas extends Canvas {
               setSoftLabel(SOFT_KEY_2, SOFTKEY_DISK_STR);
             }
             padDisp_ = false;
-            core.request(0,0);
+            core.request(NESCore.REQUEST_START,0);
             mode_ = MODE_GAME;
             repaint();
           }
@@ -956,7 +956,7 @@ public final class NESCanvas extends Canvas {
               setSoftLabel(SOFT_KEY_2, SOFTKEY_DISK_STR);
             }
             padDisp_ = false;
-            core.request(0,0);
+            core.request(NESCore.REQUEST_START,0);
             mode_ = MODE_GAME;
             repaint();
           }
@@ -967,9 +967,9 @@ public final class NESCanvas extends Canvas {
             setSoftLabel(SOFT_KEY_2, SOFTKEY_ROMSET_STR);
             padDisp_ = false;
             if(confirm("リセットしますか？")){
-             core.request(1,0);
+             core.request(NESCore.REQUEST_RESET,0);
             }else{
-               core.request(0,0);
+               core.request(NESCore.REQUEST_START,0);
             }
             mode_ = MODE_GAME;
             repaint();
@@ -1463,8 +1463,8 @@ public final class NESCanvas extends Canvas {
     switch(selectMenuNo_+1){
       case 1:  //  MODE 5 / ROM選択
         setSoftLabel(SOFT_KEY_2, SOFTKEY_ROM_STR);
-        page_ = sdNo_/12+1;
-        selectSubMenuNo_ = sdNo_%12;
+        page_ = sdNo_/NUM_SDROM+1;
+        selectSubMenuNo_ = sdNo_%NUM_SDROM;
         readSdromNameSP(page_);
         mode_ = MODE_MENU_ROM; 
         break;
@@ -1481,7 +1481,7 @@ public final class NESCanvas extends Canvas {
       case 4:  // リセット
         if((confirmMsg_&0x4)!=0) ok = confirm("リセットしますか？");
         if(ok){
-          core.request(1,0);
+          core.request(NESCore.REQUEST_RESET,0);
           setRightSoftkeyLabel();
           mode_ = MODE_GAME;
         }
@@ -1762,13 +1762,13 @@ public final class NESCanvas extends Canvas {
       if(ok){
         messageStr = "ディスク交換中･･･";
         setMessage(messageStr);
-        core.request(5,disk_side);
+        core.request(NESCore.REQUEST_CHDISK,disk_side);
         setRightSoftkeyLabel();
         messageStr = "";
         mode_ = MODE_GAME;
       }
    }else{
-      core.request(0,0);
+      core.request(NESCore.REQUEST_START,0);
       setRightSoftkeyLabel();
       mode_ = MODE_GAME;
    }
@@ -2104,7 +2104,7 @@ public final class NESCanvas extends Canvas {
      messageStr = "データセーブ中･･･";
     setMessage(messageStr);
     writeSaveDate();
-    core.request(4,selectSubMenuNo_+1);
+    core.request(NESCore.REQUEST_SAVE,selectSubMenuNo_+1);
     setRightSoftkeyLabel();
     svSubMenuSaveNo = selectSubMenuNo_;
     svSubMenuLoadNo = selectSubMenuNo_;
@@ -2145,7 +2145,7 @@ public final class NESCanvas extends Canvas {
       bHold_ = 0;
       con2p_ = 0;
       change_method = 0;
-      core.request(2,0);
+      core.request(NESCore.REQUEST_STOP,0);
       // This waits until the core's thread reports it has exited before the core is replaced.
       while (core.exist == true){
       
@@ -2181,7 +2181,7 @@ public final class NESCanvas extends Canvas {
             alert("DISKSYS.ROM がありません。");   
           }else{
           core.start();
-            core.request(0,0);
+            core.request(NESCore.REQUEST_START,0);
           }
         }else if(n == -1){
           alert("NESファイルではありません。");  
@@ -2195,7 +2195,7 @@ public final class NESCanvas extends Canvas {
       }else{
          // A missing ROM file is taken as missing placeholder files, which can be recreated for
          // all current pages.
-         boolean ok = confirm("ROMファイルが読み込めません。\nダミーファイルを再作成しますか？\n(" + sdPage_ + "ページ分"+(sdPage_*12) + "ファイル)");
+         boolean ok = confirm("ROMファイルが読み込めません。\nダミーファイルを再作成しますか？\n(" + sdPage_ + "ページ分"+(sdPage_*NUM_SDROM) + "ファイル)");
         if(ok){// 再作成
           for(int u=1; u<(sdPage_+1); u++){
               messageStr = "ダミーファイル(ページ"+u+")作成中･･･";
@@ -2358,8 +2358,8 @@ public final class NESCanvas extends Canvas {
     psgi.setChEnable(1, !sCh2Off_);
     psgi.setChEnable(2, !sCh3Off_);
     psgi.setChEnable(3, !sCh4Off_);
-    // Custom tone numbers apply only in mode 0; other modes use the fixed banks 0..4.
-    if(sound_ == 0){
+    // Custom tone numbers apply only in preset mode; other modes use the fixed banks 0..4.
+    if(sound_ == PSGi.MODE_PRESET){
       for(int ch=0; ch<5; ch++) psgi.setToneBank(ch, instNum_[ch]);
     }else{
       for(int ch=0; ch<5; ch++) psgi.setToneBank(ch, ch);
@@ -2693,8 +2693,7 @@ public final class NESCanvas extends Canvas {
   }
   
   /**
-   * Waits for all keys to be released so the key that opened the dialog does not answer it. A
-   * result of 4 is the yes button.
+   * Waits for all keys to be released so the key that opened the dialog does not answer it.
    */
   private boolean confirm(String txt){
     while(getKeypadState() != 0){
@@ -2705,7 +2704,7 @@ public final class NESCanvas extends Canvas {
     Dialog dialog = new Dialog(Dialog.DIALOG_YESNO, "確認");
     dialog.setText(txt);
     int n = dialog.show();
-    return (n==4);
+    return (n==Dialog.BUTTON_YES);
   }
   
   /**

@@ -373,7 +373,7 @@ public class PSGi {
 			// value, hence the 0x3F masks.
 			int chnum = i << 6;
 			if(!scaleChange[i]) continue;	//未使用Ch
-			if(soundMode == 0){
+			if(soundMode == MODE_PRESET){
 				mldOutBuf[mldOutCnt++] 	= 0;
 				mldOutBuf[mldOutCnt++] 	= (byte)0xFF;
 				mldOutBuf[mldOutCnt++] 	= (byte)0xE1;

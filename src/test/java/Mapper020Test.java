@@ -105,7 +105,7 @@ public class Mapper020Test {
             0xad, 0x32, 0x40, 0x29, 1, 0xd0, 0xf9, 0x4c, 0x09, 0xe0};
         NESCore core = start(fds(side(wait), side(result(2, 2))));
         await(core, TestRom.OUT, 1);
-        core.request(5, 2);
+        core.request(NESCore.REQUEST_CHDISK, 2);
         await(core, TestRom.DONE, 0x5a);
         TestRom.stop(core);
         assertEquals(1, TestRom.out(core, 1));

@@ -137,20 +137,20 @@ final class TestRom {
         return core;
     }
 
-    /** Loads the image and starts it as NESCanvas.loadRom does (load_rom, reset, start, request(0,0)). */
+    /** Loads the image and starts it as NESCanvas.loadRom does (load_rom, reset, start, request(REQUEST_START,0)). */
     static NESCore start(byte[] image) throws Exception {
         NESCore core = new NESCore(new NESCanvas(), new PSGi());
         core.init();
         if (core.load_rom(new ByteArrayInputStream(image)) != 0) throw new IllegalStateException("load_rom");
         core.reset();
         core.start();
-        core.request(0, 0);
+        core.request(NESCore.REQUEST_START, 0);
         return core;
     }
 
     /** Stops the core as NESCanvas does and waits until its thread has ended. */
     static void stop(NESCore core) throws InterruptedException {
-        core.request(2, 0);
+        core.request(NESCore.REQUEST_STOP, 0);
         while (core.exist) Thread.sleep(1);
     }
 

@@ -145,9 +145,9 @@ public final class Mapper001 extends Mapper {
                 // one page.
                 if((regs[0]&2)!=0) {
                 	if((regs[0]&1)!=0)
-                        set_mirroring(0); // horizontal
+                        set_mirroring(NESCore.MIRROR_HORIZ);
                     else
-                        set_mirroring(1); // vertical
+                        set_mirroring(NESCore.MIRROR_VERT);
                 }
                 else{
                     if (((regs[0])&1)!=0)

@@ -200,9 +200,9 @@ public final class Mapper004 extends Mapper {
                 break;
             case 0xA000:
                 regs[2] = data;
-                if (nes.mirroring==2); // mirroring type 2 is left unchanged
-                else if ((data&1)!=0) set_mirroring(0); // horizontal
-                else set_mirroring(1); // vertical
+                if (nes.mirroring==NESCore.MIRROR_FOUR_SCREEN); // four-screen mirroring is left unchanged
+                else if ((data&1)!=0) set_mirroring(NESCore.MIRROR_HORIZ);
+                else set_mirroring(NESCore.MIRROR_VERT);
                 break;
             case 0xA001:
                 regs[3] = data;

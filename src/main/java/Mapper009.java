@@ -50,8 +50,8 @@ public final class Mapper009 extends Mapper {
                 set_chr();
                 break;
             case 0xf000:
-                if ((data & 1) != 0) set_mirroring(0); // horizontal
-                else set_mirroring(1); // vertical
+                if ((data & 1) != 0) set_mirroring(NESCore.MIRROR_HORIZ);
+                else set_mirroring(NESCore.MIRROR_VERT);
                 break;
         }
     }

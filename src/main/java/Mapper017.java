@@ -55,9 +55,9 @@ public final class Mapper017 extends Mapper {
         case 0x42ff:
             // Bit 4: 0 vertical, 1 horizontal.
             if ((data & 0x10) != 0) {
-                set_mirroring(0);
+                set_mirroring(NESCore.MIRROR_HORIZ);
             } else {
-                set_mirroring(1);
+                set_mirroring(NESCore.MIRROR_VERT);
             }
             break;
 

@@ -112,7 +112,7 @@ public final class Mapper020 extends Mapper {
             // Bit 0 motor on, bit 1 transfer reset, bit 2 read (0 write), bit 3 horizontal
             // mirroring, bit 4 CRC transfer, bit 6 start of a block transfer, bit 7 byte IRQ.
             ctrl = data;
-            set_mirroring((data & 8) != 0 ? 0 : 1);
+            set_mirroring((data & 8) != 0 ? NESCore.MIRROR_HORIZ : NESCore.MIRROR_VERT);
             if ((data & 0x40) == 0) sync = false;
             // With the motor stopped or the transfer reset held, the head goes back to the start.
             if ((data & 3) != 1) rewind();

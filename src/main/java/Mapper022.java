@@ -47,9 +47,9 @@ public final class Mapper022 extends Mapper {
             case 0x9000:
                 // Only bit 0: 0 vertical, 1 horizontal.
                 if ((data & 1) == 0) {
-                    set_mirroring(1);
+                    set_mirroring(NESCore.MIRROR_VERT);
                 } else {
-                    set_mirroring(0);
+                    set_mirroring(NESCore.MIRROR_HORIZ);
                 }
                 break;
 

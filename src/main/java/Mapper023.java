@@ -65,13 +65,13 @@ public final class Mapper023 extends Mapper {
 
             case 0x9000:
                 // A write of 0xff leaves mirroring unchanged. Otherwise the low two bits pick the
-                // mode: 0 selects 1, 1 selects 0, 2 selects all 0, and 3 selects all 1.
+                // mode: 0 selects vertical, 1 horizontal, 2 all page 0, and 3 all page 1.
                 if (data != 0xff) {
                     data&=3;
                     if (0==data) {
-                        set_mirroring(1);
+                        set_mirroring(NESCore.MIRROR_VERT);
                     } else if (data==1) {
-                        set_mirroring(0);
+                        set_mirroring(NESCore.MIRROR_HORIZ);
                     } else if (data==2) {
                         set_mirroring(0, 0, 0, 0);
                     } else

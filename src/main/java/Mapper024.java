@@ -46,8 +46,8 @@ public final class Mapper024 extends Mapper {
             case 0xb003:
                 // Only bits 2 and 3 pick the mirroring mode. The other bits are ignored.
                 switch (data&0xc) {
-                case 0:set_mirroring(1);break;
-                case 4:set_mirroring(0);break;
+                case 0:set_mirroring(NESCore.MIRROR_VERT);break;
+                case 4:set_mirroring(NESCore.MIRROR_HORIZ);break;
                 case 8:set_mirroring(0, 0, 0, 0);break;
                 case 12:set_mirroring(1, 1, 1, 1);break;
                 }

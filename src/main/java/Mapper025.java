@@ -90,9 +90,9 @@ public final class Mapper025 extends Mapper {
         {
             data&=3;
             if (0==data) {
-                set_mirroring(1);
+                set_mirroring(NESCore.MIRROR_VERT);
             } else if (data==1) {
-                set_mirroring(0);
+                set_mirroring(NESCore.MIRROR_HORIZ);
             } else if (data==2) {
                 set_mirroring(0, 0, 0, 0);
             } else {

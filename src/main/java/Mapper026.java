@@ -37,11 +37,11 @@ public final class Mapper026 extends Mapper {
                         break;
 
                     case 0x20:
-                        set_mirroring(1);
+                        set_mirroring(NESCore.MIRROR_VERT);
                         break;
 
                     case 0x24:
-                        set_mirroring(0);
+                        set_mirroring(NESCore.MIRROR_HORIZ);
                         break;
 
                     case 0x28:

@@ -42,9 +42,9 @@ public final class Mapper032 extends Mapper {
 
             case 0x9000:
                 if (0 != (data & 1)) {
-                    set_mirroring(0);
+                    set_mirroring(NESCore.MIRROR_HORIZ);
                 } else {
-                    set_mirroring(1);
+                    set_mirroring(NESCore.MIRROR_VERT);
                 }
                 regs = data;
                 break;

@@ -42,9 +42,9 @@ public final class Mapper033 extends Mapper {
                 // value of 0x45 maps bank 5 with mode 0.
                 if (0 != patch) {
                     if (0 != (data & 0x40)) {
-                        set_mirroring(0);
+                        set_mirroring(NESCore.MIRROR_HORIZ);
                     } else {
-                        set_mirroring(1);
+                        set_mirroring(NESCore.MIRROR_VERT);
                     }
                     set_CPU_bank4(data & 0x1f);
                 } else {
@@ -101,9 +101,9 @@ public final class Mapper033 extends Mapper {
 
             case 0xe000:
                 if (0 != (data & 0x40)) {
-                    set_mirroring(0);
+                    set_mirroring(NESCore.MIRROR_HORIZ);
                 } else {
-                    set_mirroring(1);
+                    set_mirroring(NESCore.MIRROR_VERT);
                 }
                 break;
         }

@@ -90,9 +90,9 @@ public final class Mapper064 extends Mapper {
 
         case 0xa000:
             if ((data & 1) != 0) {
-                set_mirroring(0);
+                set_mirroring(NESCore.MIRROR_HORIZ);
             } else {
-                set_mirroring(1);
+                set_mirroring(NESCore.MIRROR_VERT);
             }
             break;
 

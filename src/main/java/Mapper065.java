@@ -77,8 +77,8 @@ public final class Mapper065 extends Mapper {
             case 0x9001:
                 // Bits 7-6: 00 vertical, 10 horizontal, 01 and 11 one screen.
                 switch (data >> 6) {
-                    case 0: set_mirroring(1); break;
-                    case 2: set_mirroring(0); break;
+                    case 0: set_mirroring(NESCore.MIRROR_VERT); break;
+                    case 2: set_mirroring(NESCore.MIRROR_HORIZ); break;
                     default: set_mirroring(0, 0, 0, 0); break;
                 }
                 break;

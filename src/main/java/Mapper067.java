@@ -74,8 +74,8 @@ public final class Mapper067 extends Mapper {
 
         case 0xe000:
             switch (data & 3) {
-            case 0: set_mirroring(1); break;
-            case 1: set_mirroring(0); break;
+            case 0: set_mirroring(NESCore.MIRROR_VERT); break;
+            case 1: set_mirroring(NESCore.MIRROR_HORIZ); break;
             case 2: set_mirroring(0, 0, 0, 0); break;
             case 3: set_mirroring(1, 1, 1, 1); break;
             }

@@ -57,7 +57,7 @@ public final class Mapper075 extends Mapper {
                 // Bit 0 mirroring (0 vertical, 1 horizontal), left alone on four-screen boards.
                 // Bits 1 and 2 are bit 4 of the two CHR banks.
                 if (nes.mirroring != NESCore.MIRROR_FOUR_SCREEN) {
-                    set_mirroring((data & 1) != 0 ? 0 : 1);
+                    set_mirroring((data & 1) != 0 ? NESCore.MIRROR_HORIZ : NESCore.MIRROR_VERT);
                 }
                 chr0 = (chr0 & 0x0f) | ((data & 2) << 3);
                 chr1 = (chr1 & 0x0f) | ((data & 4) << 2);

@@ -17,8 +17,8 @@ public final class Mapper097 extends Mapper {
             set_CPU_bank7((data & 0x0f) * 2 + 1);
             switch (data >> 6) {
                 case 0: set_mirroring(0, 0, 0, 0); break;
-                case 1: set_mirroring(0); break;
-                case 2: set_mirroring(1); break;
+                case 1: set_mirroring(NESCore.MIRROR_HORIZ); break;
+                case 2: set_mirroring(NESCore.MIRROR_VERT); break;
                 default: set_mirroring(1, 1, 1, 1); break;
             }
         }

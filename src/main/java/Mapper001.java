@@ -41,7 +41,7 @@ public final class Mapper001 extends Mapper {
     public void Reset(){
     	patch = 0;
     	// Extra WRAM banking is turned on only for the ROM with this CRC.
-    	if(this.nes.crc == -1200325953){
+    	if(this.nes.crc == 0xb8747abf){
     		System.out.println("patch=1");
     		patch = 1;
     		wram_bank = 0;

@@ -11,17 +11,17 @@ public final class Mapper033 extends Mapper {
     public final void Reset() {
         // These ROMs take mirroring from bit 6 of the first PRG register
         patch = 0;
-        if (nes.crc == 1587265889
-                || nes.crc == -321146972
-                || nes.crc == 1506610225
-                || nes.crc == -2089020606
-                || nes.crc == 1121489892
-                || nes.crc == 133066127
-                || nes.crc == 1368652628) {
+        if (nes.crc == 0x5e9bc161
+                || nes.crc == 0xecdbafa4
+                || nes.crc == 0x59cd0c31
+                || nes.crc == 0x837c1342
+                || nes.crc == 0x42d893e4
+                || nes.crc == 0x07ee6d8f
+                || nes.crc == 0x5193fb54) {
             patch = 1;
         }
         // This ROM needs the IRQ delivered immediately instead of pending
-        if (nes.crc == 1673234101) {
+        if (nes.crc == 0x63bb86b5) {
             patch2 = 1;
         }
 

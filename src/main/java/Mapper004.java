@@ -19,10 +19,6 @@ public final class Mapper004 extends Mapper {
 		0x87,0x83,0x13,0x00,
 	};
 
-	/**
-	 * Set in Reset by CRC; this field hides the inherited Mapper.patch.
-	 */
-	private int patch;
     private int[] regs = new int[8];
     /**
      * chr01 and chr23 hold the first 1k page of a 2k bank and are kept even.
@@ -129,7 +125,7 @@ public final class Mapper004 extends Mapper {
 				return 0;
 			}else if(addr == 0x5E01){
 				// The index wraps over the 32-entry table; a read from $5E00 restarts it.
-				return ((int)security_data[(vs_index++) & 0x1F]) & 0xFF;
+				return security_data[(vs_index++) & 0x1F];
 			}
     	}else if(patch == 4){
 			if(addr == 0x5E00){

@@ -269,7 +269,7 @@ public final class NESCore extends Thread{
 
         if(num_8k_VROM_banks > 0){
             VROM = load_blocks(is,num_8k_VROM_banks<<3,1024);
-			vram_write_protect = (crc == 0xadb47286) ? false : true;
+			vram_write_protect = crc != 0xadb47286;
 
             VROM_CACHE = new int[num_8k_VROM_banks<<3][512];
 
@@ -279,6 +279,10 @@ public final class NESCore extends Thread{
                     for(int kk = 0; kk < 8; kk++){
                         int b1 = VROM[ii][(jj<<4) + kk] & 0xff;
                         int b2 = VROM[ii][(jj<<4) + kk + 8] & 0xff;
+                        // The packing below gives each of the 8 pixels of a tile row its own 4-bit
+                        // nibble, with pixel 0 (the bit 7 column) in the lowest nibble. Plane 0 goes
+                        // to nibble bit 0 and plane 1 to nibble bit 1. For example, b1=0x80 and
+                        // b2=0x80 put the value 3 in bits 0-1.
                         int tmp = ( (b1 & 0x01)     << 28 ) |
                                   ( (b2 & 0x01)     << 29 ) |
                                   ( (b1 & 0x02)     << 23 ) |
@@ -2928,10 +2932,6 @@ public final class NESCore extends Thread{
             int p=pbi&~0x10;
             int ret=(pc_bank<<13)+reg_PC;
             ram[ps+256]=(byte)(ret>>8);
-            // The packing below gives each of the 8 pixels of a tile row its own 4-bit nibble,
-            // with pixel 0 (the bit 7 column) in the lowest nibble. Plane 0 goes to nibble bit 0
-            // and plane 1 to nibble bit 1. For example, b1=0x80 and b2=0x80 put the value 3 in
-            // bits 0-1.
             ps=ps-1&0xff;
             ram[ps+256]=(byte)ret;
             ps=ps-1&0xff;

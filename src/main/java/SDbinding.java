@@ -169,7 +169,7 @@ public final class SDbinding {
 				fsize = roms.getFreeSize();
 			} catch (Exception e) {;}
 		}
-		return((long)fsize);
+		return fsize;
 	}
 
 	/**データCLOSE*/

@@ -80,7 +80,7 @@ class NESApu {
 
 	private int twg_lengthCounter;
 	private int twg_linearCounter;
-	private int twg_disableLinearCounter;
+	private int twg_reloadLinearCounter;
 
 	private int nwg_lengthCounter;
 	private int nwg_envelopeTimer;
@@ -209,7 +209,7 @@ class NESApu {
 		}
 
 		// 'Triangle wave generator'
-		if (twg_disableLinearCounter == BITFLAG_SET) {
+		if (twg_reloadLinearCounter == BITFLAG_SET) {
 			// The linear counter is reloaded while the reload flag is set; the 7-bit register
 			// value is divided by 4, rounded up, to count in frames, e.g. 127 becomes 32.
 			twg_linearCounter = (twg_valueOfLinearCounter + 3) / 4;
@@ -221,7 +221,7 @@ class NESApu {
 				twg_lengthCounter -= 1;
 			// The reload flag is only cleared when the length counter is active, so with bit 7 of
 			// 0x4008 set the linear counter keeps reloading every frame.
-			twg_disableLinearCounter = BITFLAG_CLEAR;
+			twg_reloadLinearCounter = BITFLAG_CLEAR;
 		}
 		// The triangle has no volume control, so its output is only on or off, picking from the
 		// two TWG_VOL entries.
@@ -354,7 +354,7 @@ class NESApu {
 			twg_deviderClock &= 0x00FF;
 			twg_deviderClock |= (value & 0x07) << 8;
 			// Sets the reload flag so the next frame refills the linear counter from 0x4008.
-			twg_disableLinearCounter = BITFLAG_SET;
+			twg_reloadLinearCounter = BITFLAG_SET;
 			if (twg_enable == BITFLAG_SET) {
 				twg_lengthCounter = lengthCounterValueTable[twg_lengthCounterIndex];
 			}

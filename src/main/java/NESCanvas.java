@@ -1262,21 +1262,21 @@ public final class NESCanvas extends Canvas {
         break;
       case MODE_MENU_CHEAT_SET:
         int[] onoff = new int[NUM_CHEAT];
-        String[] nes = new String[NUM_CHEAT];
+        String[] errMark = new String[NUM_CHEAT];
         for(int u=0; u<NUM_CHEAT; u++){
            if(chtSwitch_[u] == true) onoff[u] = 1;  else onoff[u] = 0;
-           if(chtK_[u] == 0 && chtStr_[u].equals("") == false)  nes[u] = "(ｴﾗｰ)";  else nes[u] = "";
+           if(chtK_[u] == 0 && chtStr_[u].equals("") == false)  errMark[u] = "(ｴﾗｰ)";  else errMark[u] = "";
         }
         subMenu_ = new String[]{
           "一時的に書換え",
           "常に書換え#1        : " + ON_OFF_STR[onoff[0]],
-          " → " + nes[0] + formatSpace(chtStr_[0],SIZE_ROM_NAME),
+          " → " + errMark[0] + formatSpace(chtStr_[0],SIZE_ROM_NAME),
           "常に書換え#2        : " + ON_OFF_STR[onoff[1]],
-          " → " + nes[1] + formatSpace(chtStr_[1],SIZE_ROM_NAME),
+          " → " + errMark[1] + formatSpace(chtStr_[1],SIZE_ROM_NAME),
           "常に書換え#3        : " + ON_OFF_STR[onoff[2]],
-          " → " + nes[2] + formatSpace(chtStr_[2],SIZE_ROM_NAME),
+          " → " + errMark[2] + formatSpace(chtStr_[2],SIZE_ROM_NAME),
           "常に書換え#4        : " + ON_OFF_STR[onoff[3]],
-          " → " + nes[3] + formatSpace(chtStr_[3],SIZE_ROM_NAME),
+          " → " + errMark[3] + formatSpace(chtStr_[3],SIZE_ROM_NAME),
           "チートコードの読込",
           "チートコードの保存"
         };

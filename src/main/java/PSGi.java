@@ -116,11 +116,11 @@ public class PSGi {
 	/**
 	 * 音色データ設定
 	 * @param _index 音色番号(0-15)
-	 * @param _msec 音色値
+	 * @param _tone 音色値
 	 */
-	void setToneBank(int _index, int _msec){
+	void setToneBank(int _index, int _tone){
 		if((_index >= NUM_OF_TONEBANK) || (_index < 0)) return;
-		toneBank[_index] = _msec;
+		toneBank[_index] = _tone;
 	}
 
 	/**

@@ -2028,8 +2028,7 @@ public final class NESCanvas extends Canvas {
   }
   private void createDisksysfiles(){
       SDbinding sc = new SDbinding();
-      String diskFile="DISKSYS.ROM";
-      sc.createFile(diskFile);
+      sc.createFile("DISKSYS.ROM");
   }
   private void deleteSdfiles(int n){
     int sft = (n-1)*NUM_SDROM;

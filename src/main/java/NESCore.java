@@ -330,7 +330,7 @@ public final class NESCore extends Thread{
         switch(crc){
             case 0x57970078:
                 ROM[1][0x1fe1] = (byte)0xff;
-                ROM[1][0x1fe6] = (byte)0x00;
+                ROM[1][0x1fe6] = 0x00;
                 break;
 
             case 0x5c707ac4:

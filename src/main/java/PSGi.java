@@ -228,8 +228,7 @@ public class PSGi {
 		if(frameCount < frameBufCount) return;
 		
 		//MLDファイルビルド
-		byte[] mldSeq = getMld();
-		playMld(mldSeq);
+		playMld(getMld());
 		
 		frameCount = 0;	
 

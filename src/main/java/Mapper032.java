@@ -1,6 +1,5 @@
 public final class Mapper032 extends Mapper {
 
-    private int patch;
     private int regs;
 
     public Mapper032(NESCore parent) {
